@@ -315,7 +315,7 @@ public final class MainActivity extends AppCompatActivity
                 // one whose maximum is 2.5 stops at 2.5x. Without a zoom state, newZoom is null
                 // and nothing is applied, so the 1.0 fallback for maxZoom never reaches the
                 // camera.
-                Float clampedZoom = newZoom != null ? RangesKt.coerceIn(newZoom, 1.0F, maxZoom) : null;
+                Float clampedZoom = newZoom != null ? RangesKt.coerceIn(newZoom.floatValue(), 1.0F, maxZoom) : null;
                 if (clampedZoom != null) {
                     try {
                         MainActivity.this.applyZoom(clampedZoom);
