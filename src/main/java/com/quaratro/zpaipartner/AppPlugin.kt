@@ -218,7 +218,7 @@ class AppPlugin(godot: Godot) : GodotPlugin(godot)
     {
         val intent = Intent(activity, PrivacyPolicyActivity::class.java)
         intent.action = Intent.ACTION_VIEW
-        intent.putExtra("docType", "PRIVATE")
+        intent.putExtra("docType", "AGREEMENT")
         activity?.startActivityForResult(intent, 103)
     }
 

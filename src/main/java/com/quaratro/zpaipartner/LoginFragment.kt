@@ -60,7 +60,7 @@ class LoginFragment : Fragment() {
     private val countdownMillis = 60000L // 60 seconds
     private val tickIntervalMillis = 1000L // 1  second
 
-    private val baseUrl = "https://www.service.example/"
+    private val baseUrl = System.getProperty("zpaipartner.baseUrl", "https://www.service.example/")
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -265,7 +265,10 @@ class LoginFragment : Fragment() {
                 }
             } catch (e: Exception) {
                 // Also catches JSONException from a malformed body or a missing retCode, so every
-                // failure becomes Error rather than a throw.
+                // failure becomes Error rather than a throw, told like a server error.
+                withContext(Dispatchers.Main) {
+                    showTimedDialog(requireContext(), "服务器繁忙")
+                }
                 VerificationResult.Error("Network error: ${e.localizedMessage}")
             }
         }

@@ -1,0 +1,176 @@
+package com.quaratro.zpaipartner
+
+import android.content.Context
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
+import loginserver.LoginServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    private val phone = "13800138000"
+    private lateinit var server: LoginServer
+
+    @Before
+    fun startServer() {
+        server = LoginServer(0)
+        pointAt("http://127.0.0.1:${server.port}/")
+    }
+
+    @After
+    fun stopServer() {
+        server.stop()
+        System.clearProperty("zpaipartner.baseUrl")
+    }
+
+    private fun pointAt(baseUrl: String) = System.setProperty("zpaipartner.baseUrl", baseUrl)
+
+    private fun launchAgreed(): ZPAIPartner {
+        val app = launchApp()
+        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("isAgreed", true).commit()
+        return launchApp()
+    }
+
+    private fun ZPAIPartner.button(id: Int) = findViewById<Button>(id)
+
+    private fun ZPAIPartner.requestCode() {
+        findViewById<TextView>(R.id.phone_edit_text).text = phone
+        findViewById<CheckBox>(R.id.agreement_check_box).isChecked = true
+        button(R.id.get_code_button).performClick()
+    }
+
+    private fun ZPAIPartner.docTypeOpened() = shadowOf(this).nextStartedActivity?.getStringExtra("docType")
+
+    @Test
+    fun firstStartShowsLoginScreenAndAgreementDialog() {
+        val app = launchApp()
+        assertNotNull(app.findViewById(R.id.phone_edit_text))
+        val dialog = latestDialog()!!
+        assertTrue(dialog.isShowing)
+        val box = dialog.findViewById<CheckBox>(R.id.dialog_agree_check_box)
+        val confirm = dialog.findViewById<Button>(R.id.dialog_confirm_button)
+        assertFalse(confirm.isEnabled)
+        box.isChecked = true
+        assertTrue(confirm.isEnabled)
+        box.isChecked = false
+        assertFalse(confirm.isEnabled)
+
+        val text = dialog.findViewById<TextView>(R.id.dialog_agreement_text)
+        val spans = (text.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }
+        spans[0].onClick(text)
+        assertEquals("AGREEMENT", app.docTypeOpened())
+        spans[1].onClick(text)
+        assertEquals("PRIVATE", app.docTypeOpened())
+
+        box.isChecked = true
+        confirm.performClick()
+        assertFalse(dialog.isShowing)
+        launchApp()
+        assertEquals(dialog, latestDialog())
+    }
+
+    @Test
+    fun validNumberRequestsCodeAndCountsDown() {
+        val app = launchAgreed()
+        val getCode = app.button(R.id.get_code_button)
+        app.findViewById<TextView>(R.id.phone_edit_text).text = "1380013800"
+        assertFalse(getCode.isEnabled)
+        app.findViewById<TextView>(R.id.phone_edit_text).text = "12800138000"
+        assertFalse(getCode.isEnabled)
+        app.findViewById<TextView>(R.id.phone_edit_text).text = phone
+        assertTrue(getCode.isEnabled)
+
+        getCode.performClick()
+        assertEquals("请先同意协议", timedMessage())
+        assertNull(server.sentCode(phone))
+
+        app.requestCode()
+        idleUntil { getCode.text.startsWith("重新发送") }
+        assertFalse(getCode.isEnabled)
+        assertNotNull(server.sentCode(phone))
+    }
+
+    @Test
+    fun failedCodeRequestsTellTheUser() {
+        pointAt("http://127.0.0.1:${server.port}/missing/")
+        launchAgreed().requestCode()
+        idleUntil { timedMessage() == "服务器繁忙" }
+
+        server.stop()
+        pointAt("http://127.0.0.1:${server.port}/")
+        launchAgreed().requestCode()
+        idleUntil { timedMessage() == "服务器繁忙" }
+
+        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        refusing.createContext("/") { exchange ->
+            val reply = """{"retCode":1}""".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        refusing.start()
+        try {
+            pointAt("http://127.0.0.1:${refusing.address.port}/")
+            launchAgreed().requestCode()
+            idleUntil { timedMessage() == "获取验证码失败" }
+        } finally {
+            refusing.stop(0)
+        }
+    }
+
+    @Test
+    fun rightCodeLogsInAndWrongCodeStays() {
+        val app = launchAgreed()
+        app.requestCode()
+        idleUntil { server.sentCode(phone) != null }
+        val code = app.findViewById<TextView>(R.id.code_edit_text)
+        code.text = if (server.sentCode(phone) == "1000") "1001" else "1000"
+        idleUntil { timedMessage() == "服务器繁忙" }
+        assertFalse(app.loginInfo.isLoggedIn)
+        assertNotNull(app.findViewById(R.id.code_edit_text))
+
+        code.text = server.sentCode(phone)
+        idleUntil { app.godot.received("ZPLoginPassed").isNotEmpty() }
+        assertEquals(phone, app.godot.received("ZPLoginPassed")[0].args()[0].let { (it as Map<*, *>)["phoneNumber"] })
+        assertEquals(LoginInfo(phone, true), app.loginInfo)
+        assertEquals(phone, app.userId)
+        assertNull(app.findViewById(R.id.code_edit_text))
+    }
+
+    @Test
+    fun tickingAgreementAfterTypingCodeLogsIn() {
+        val app = launchAgreed()
+        app.requestCode()
+        idleUntil { server.sentCode(phone) != null }
+        val box = app.findViewById<CheckBox>(R.id.agreement_check_box)
+        box.isChecked = false
+        app.findViewById<TextView>(R.id.code_edit_text).text = server.sentCode(phone)
+        assertEquals("请先同意协议", timedMessage())
+        box.isChecked = true
+        idleUntil { app.godot.received("ZPLoginPassed").isNotEmpty() }
+        assertTrue(app.loginInfo.isLoggedIn)
+    }
+
+    @Test
+    fun loginScreenLinksOpenTheDocuments() {
+        val app = launchAgreed()
+        app.findViewById<TextView>(R.id.protocol_text_view).performClick()
+        assertEquals("AGREEMENT", app.docTypeOpened())
+        app.findViewById<TextView>(R.id.private_text_view).performClick()
+        assertEquals("PRIVATE", app.docTypeOpened())
+    }
+}
