@@ -546,6 +546,7 @@ public final class MainActivity extends AppCompatActivity
                 boundCamera = null;
             }
 
+            this.camera = boundCamera;
             if (boundCamera != null) {
                 this.setCameraControl(boundCamera.getCameraControl());
             }
