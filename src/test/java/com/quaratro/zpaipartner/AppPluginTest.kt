@@ -120,7 +120,7 @@ class AppPluginTest {
     fun startWithSavedLoginGoesToTheGame() {
         val app = launchLoggedIn()
         assertNull(app.findViewById(R.id.phone_edit_text))
-        assertEquals(phone, app.godot.received("ZPLoginVerify").single().args()[0].let { (it as Map<*, *>)["phoneNumber"] })
+        assertEquals(phone, app.godot.argument("ZPLoginVerify")["phoneNumber"])
     }
 
     @Test
@@ -147,7 +147,7 @@ class AppPluginTest {
             val started = shadowOf(app).nextStartedActivityForResult
             assertEquals(docType, started.intent.getStringExtra("docType"))
             shadowOf(app).receiveResult(started.intent, Activity.RESULT_CANCELED, null)
-            assertEquals(requestCode, app.godot.received("ZPDisplayPrivateFinish").last().args()[0].let { (it as Map<*, *>)["requestCode"] })
+            assertEquals(requestCode, app.godot.argument("ZPDisplayPrivateFinish")["requestCode"])
         }
     }
 
@@ -171,7 +171,7 @@ class AppPluginTest {
         var capture = Robolectric.buildActivity(MainActivity::class.java, request.intent).setup().get()
         capture.viewBinding.confirmButton.performClick()
         shadowOf(app).receiveResult(request.intent, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
-        val done = app.godot.received("ZPGetImageDone").single().args()[0] as Map<*, *>
+        val done = app.godot.argument("ZPGetImageDone")
         assertEquals(listOf("DIALOG", true, 2, true), listOf(done["CameraMode"], done["isMultiSelectMode"], done["ImageNum"], done["isFinish"]))
 
         appPlugin().getImagesByCamera()
@@ -179,6 +179,6 @@ class AppPluginTest {
         capture = Robolectric.buildActivity(MainActivity::class.java, request.intent).setup().get()
         capture.viewBinding.cancelButton.performClick()
         shadowOf(app).receiveResult(request.intent, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
-        assertEquals("Cancel", app.godot.received("ZPGetImageCancel").single().args()[0].let { (it as Map<*, *>)["action"] })
+        assertEquals("Cancel", app.godot.argument("ZPGetImageCancel")["action"])
     }
 }

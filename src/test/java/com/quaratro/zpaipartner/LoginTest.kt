@@ -54,6 +54,13 @@ class LoginTest {
         button(R.id.get_code_button).performClick()
     }
 
+    /** Requests a code and reads it from the SMS that the server sent. */
+    private fun ZPAIPartner.receiveCode(): String {
+        requestCode()
+        idleUntil { server.sentCode(phone) != null }
+        return server.sentCode(phone)
+    }
+
     private fun ZPAIPartner.docTypeOpened() = shadowOf(this).nextStartedActivity?.getStringExtra("docType")
 
     @Test
@@ -135,17 +142,16 @@ class LoginTest {
     @Test
     fun rightCodeLogsInAndWrongCodeStays() {
         val app = launchAgreed()
-        app.requestCode()
-        idleUntil { server.sentCode(phone) != null }
+        val sentCode = app.receiveCode()
         val code = app.findViewById<TextView>(R.id.code_edit_text)
-        code.text = if (server.sentCode(phone) == "1000") "1001" else "1000"
+        code.text = "0000"
         idleUntil { timedMessage() == "服务器繁忙" }
         assertFalse(app.loginInfo.isLoggedIn)
         assertNotNull(app.findViewById(R.id.code_edit_text))
 
-        code.text = server.sentCode(phone)
+        code.text = sentCode
         idleUntil { app.godot.received("ZPLoginPassed").isNotEmpty() }
-        assertEquals(phone, app.godot.received("ZPLoginPassed")[0].args()[0].let { (it as Map<*, *>)["phoneNumber"] })
+        assertEquals(phone, app.godot.argument("ZPLoginPassed")["phoneNumber"])
         assertEquals(LoginInfo(phone, true), app.loginInfo)
         assertEquals(phone, app.userId)
         assertNull(app.findViewById(R.id.code_edit_text))
@@ -154,11 +160,10 @@ class LoginTest {
     @Test
     fun tickingAgreementAfterTypingCodeLogsIn() {
         val app = launchAgreed()
-        app.requestCode()
-        idleUntil { server.sentCode(phone) != null }
+        val sentCode = app.receiveCode()
         val box = app.findViewById<CheckBox>(R.id.agreement_check_box)
         box.isChecked = false
-        app.findViewById<TextView>(R.id.code_edit_text).text = server.sentCode(phone)
+        app.findViewById<TextView>(R.id.code_edit_text).text = sentCode
         assertEquals("请先同意协议", timedMessage())
         box.isChecked = true
         idleUntil { app.godot.received("ZPLoginPassed").isNotEmpty() }

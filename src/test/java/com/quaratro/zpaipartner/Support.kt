@@ -29,6 +29,9 @@ fun appPlugin() = GodotPluginRegistry.getPluginRegistry().getPlugin("AppPlugin")
 /** The signals the game received under that name. */
 fun Godot.received(name: String) = emittedSignals.filter { it.name() == name }
 
+/** The Dictionary that the game received with the last signal of that name. */
+fun Godot.argument(name: String) = received(name).last().args()[0] as Map<*, *>
+
 fun latestDialog(): Dialog? = ShadowDialog.getLatestDialog()
 
 /** The text of the timed message dialog that is showing, if any. */
