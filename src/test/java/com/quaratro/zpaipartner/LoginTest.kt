@@ -18,6 +18,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
 
@@ -41,8 +42,8 @@ class LoginTest {
     private fun pointAt(baseUrl: String) = System.setProperty("zpaipartner.baseUrl", baseUrl)
 
     private fun launchAgreed(): ZPAIPartner {
-        val app = launchApp()
-        app.getSharedPreferences("AppPrefs", Context.MODE_PRIVATE).edit().putBoolean("isAgreed", true).commit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+            .edit().putBoolean("isAgreed", true).commit()
         return launchApp()
     }
 
