@@ -95,7 +95,7 @@ class ZPAIPartner : GodotActivity() {
         appPlugin.zploginPassed(userId)
     }
 
-    @Deprecated("The game's screens are started with startActivityForResult by AppPlugin.")
+    @Suppress("OVERRIDE_DEPRECATION") // AppPlugin starts the screens with startActivityForResult.
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
