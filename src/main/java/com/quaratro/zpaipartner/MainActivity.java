@@ -97,9 +97,11 @@ public final class MainActivity extends AppCompatActivity
                     if (uri != null) {
                         byte[] bytes = MainActivity.this.readImageBytes(MainActivity.this, uri);
                         MainActivity.this.photoBytes = bytes;
-                        // This throws when the picked item could not be opened or decoded, because
-                        // readImageBytes returned null.
-                        Intrinsics.checkNotNull(bytes);
+                        // An item that could not be opened or decoded leaves the screen open, as a
+                        // cancelled pick does.
+                        if (bytes == null) {
+                            return;
+                        }
                         Bitmap decoded = MainActivity.this.decodeBitmap(bytes);
                         Bitmap bitmap = decoded != null ? MainActivity.this.scaleBitmap(decoded) : null;
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -144,16 +146,11 @@ public final class MainActivity extends AppCompatActivity
     {
         ContentResolver resolver = context.getContentResolver();
 
-        try {
-            InputStream inputStream = resolver.openInputStream(uri);
+        try (InputStream inputStream = resolver.openInputStream(uri)) {
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             byte[] bytes = out.toByteArray();
-            if (inputStream != null) {
-                inputStream.close();
-            }
-
             out.close();
             return bytes;
         } catch (Exception e) {
@@ -551,9 +548,11 @@ public final class MainActivity extends AppCompatActivity
                 this.setCameraControl(boundCamera.getCameraControl());
             }
 
-            // Every bind starts with the torch off, so flashEnabled is reset with it.
+            // Every bind starts with the torch off, so flashEnabled and the button icon are reset
+            // with it.
             this.getCameraControl().enableTorch(false);
             this.flashEnabled = false;
+            this.viewBinding.flashButton.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.a));
         } catch (Exception e) {
             Log.e("##MainActivity", "Use case binding failed", e);
         }
@@ -625,8 +624,11 @@ public final class MainActivity extends AppCompatActivity
     {
         ActivityMainBinding binding = this.viewBinding;
         // The button icon, the torch and flashEnabled change together, and later toggles rely on
-        // that. Before a camera is bound, getCameraControl throws after the icon has already
-        // changed.
+        // that. Before a camera is bound there is no torch, and the tap does nothing.
+        if (this.cameraControl == null) {
+            return;
+        }
+
         if (this.flashEnabled) {
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");

@@ -105,6 +105,10 @@ class MainActivityTest {
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_CANCELED, null)
         assertFalse(screen.isFinishing)
 
+        val unreadable = Uri.parse("content://media/external/images/media/6")
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(unreadable))
+        assertFalse(screen.isFinishing)
+
         val uri = Uri.parse("content://media/external/images/media/7")
         shadowOf(screen.contentResolver).registerInputStream(uri, ByteArrayInputStream(jpeg(400, 300)))
         screen.viewBinding.galleryButton.performClick()
@@ -131,6 +135,9 @@ class MainActivityTest {
         val settings = shadowOf(screen).nextStartedActivity
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.action)
         assertEquals("package:com.quaratro.zpaipartner", settings.dataString)
+
+        screen.viewBinding.flashButton.performClick()
+        assertFalse(screen.flashEnabled)
     }
 
     @Test
