@@ -244,7 +244,7 @@ class AppPlugin(godot: Godot) : GodotPlugin(godot)
         // 设置Intent传递参数（如果需要）
         if(intentInfo.containsKey("ImageNum"))
         {
-            intent.putExtra("ImageNum", intentInfo["ImageNum"] as Int)
+            intent.putExtra("ImageNum", (intentInfo["ImageNum"] as Number).toInt())
         }
 
         if(intentInfo.containsKey("IconImage"))

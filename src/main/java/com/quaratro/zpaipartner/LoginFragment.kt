@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.textfield.TextInputEditText
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -109,7 +108,7 @@ class LoginFragment : Fragment() {
                         // The phone is re-read here so that edits made after requesting the code
                         // are what gets sent.
                         phoneNumber = phoneEditText.text.toString() //update
-                        CoroutineScope(Dispatchers.Main).launch {
+                        lifecycleScope.launch {
                             val result = withContext(Dispatchers.IO) {
                                 loginByPhone(requireContext(), phoneNumber, code)
                             }
@@ -144,7 +143,7 @@ class LoginFragment : Fragment() {
                 // same login.
                 if (code.length == 4) {
                     phoneNumber = phoneEditText.text.toString() //update
-                    CoroutineScope(Dispatchers.Main).launch {
+                    lifecycleScope.launch {
                         val result = withContext(Dispatchers.IO) {
                             loginByPhone(requireContext(), phoneNumber, code)
                         }
@@ -176,16 +175,16 @@ class LoginFragment : Fragment() {
 
         getCodeButton.setOnClickListener {
             if (agreementCheckBox.isChecked) {
-                // Network I/O runs on IO. The returned result is not inspected, so the countdown
-                // starts whenever requestVerifyCode returns without throwing.
+                // Network I/O runs on IO. The countdown starts only when requestVerifyCode succeeds;
+                // on an error it has already told the user.
                 lifecycleScope.launch(Dispatchers.IO) {
                     try {
                         phoneNumber = phoneEditText.text.toString()
-                        requestVerifyCode(requireContext(), phoneNumber)
+                        val result = requestVerifyCode(requireContext(), phoneNumber)
 
                         withContext(Dispatchers.Main) {
                             // The countdown touches the button, so it must start on Main.
-                            startCountdown()
+                            if (result is VerificationResult.Success) startCountdown()
                         }
                     } catch (e: Exception) {
                         withContext(Dispatchers.Main) {
@@ -316,7 +315,7 @@ class LoginFragment : Fragment() {
                 val jsonBody = """
             {
                 "phoneNumber": "$phoneNumber",
-                "code": $validateCode
+                "code": "$validateCode"
             }
             """.trimIndent()
 
@@ -521,10 +520,15 @@ class LoginFragment : Fragment() {
             override fun onFinish() {
                 // When countdown finishes, reset button text and enable it
                 getCodeButton.text = "发送验证码"
-                // Re-enabled regardless of whether the current phone number is valid.
-                getCodeButton.isEnabled = true  // Enable the button again
+                // Re-enabled only for a valid number, as the phone watcher does.
+                getCodeButton.isEnabled = isValidPhone(phoneEditText.text.toString())  // Enable the button again
             }
         }
         countdownTimer?.start()  // Start countdown timer
+    }
+
+    override fun onDestroyView() {
+        countdownTimer?.cancel()
+        super.onDestroyView()
     }
 }

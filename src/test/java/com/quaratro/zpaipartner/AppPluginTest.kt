@@ -164,7 +164,8 @@ class AppPluginTest {
     @Test
     fun captureScreenResultsReachTheGame() {
         val app = launchLoggedIn()
-        appPlugin().getImagesByCameraHistory(dictionary("ImageNum" to 2, "CameraMode" to "DIALOG", "isMultiSelectMode" to true))
+        // The engine hands the game's integers over as 64-bit values.
+        appPlugin().getImagesByCameraHistory(dictionary("ImageNum" to 2L, "CameraMode" to "DIALOG", "isMultiSelectMode" to true))
         var request = shadowOf(app).nextStartedActivityForResult
         assertEquals(100, request.requestCode)
         ImageSelectionHolder.photoBytes = byteArrayOf(1, 2, 3)

@@ -1,13 +1,17 @@
 package com.quaratro.zpaipartner
 
 import android.content.Context
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.job
 import loginserver.LoginServer
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,10 +21,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -41,11 +47,28 @@ class LoginTest {
 
     private fun pointAt(baseUrl: String) = System.setProperty("zpaipartner.baseUrl", baseUrl)
 
+    private fun agree() = RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
+        .edit().putBoolean("isAgreed", true).commit()
+
     private fun launchAgreed(): ZPAIPartner {
-        RuntimeEnvironment.getApplication().getSharedPreferences("AppPrefs", Context.MODE_PRIVATE)
-            .edit().putBoolean("isAgreed", true).commit()
+        agree()
         return launchApp()
     }
+
+    /** Starts a server that answers each request with the retCode that [retCode] gives its body, and points the app at it. */
+    private fun serve(retCode: (String) -> Int) = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val reply = """{"retCode":${retCode(exchange.requestBody.reader().readText())}}""".toByteArray()
+            exchange.sendResponseHeaders(200, reply.size.toLong())
+            exchange.responseBody.use { it.write(reply) }
+        }
+        start()
+        pointAt("http://127.0.0.1:${address.port}/")
+    }
+
+    /** Whether the login screen's code request has ended. */
+    private fun ZPAIPartner.requestEnded() =
+        supportFragmentManager.findFragmentByTag("login")!!.lifecycleScope.coroutineContext.job.children.none()
 
     private fun ZPAIPartner.button(id: Int) = findViewById<Button>(id)
 
@@ -121,18 +144,12 @@ class LoginTest {
 
         server.stop()
         pointAt("http://127.0.0.1:${server.port}/")
-        launchAgreed().requestCode()
-        idleUntil { timedMessage() == "服务器繁忙" }
+        val app = launchAgreed().apply { requestCode() }
+        idleUntil { timedMessage() == "服务器繁忙" && app.requestEnded() }
+        assertTrue(app.button(R.id.get_code_button).isEnabled)
 
-        val refusing = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        refusing.createContext("/") { exchange ->
-            val reply = """{"retCode":1}""".toByteArray()
-            exchange.sendResponseHeaders(200, reply.size.toLong())
-            exchange.responseBody.use { it.write(reply) }
-        }
-        refusing.start()
+        val refusing = serve { 1 }
         try {
-            pointAt("http://127.0.0.1:${refusing.address.port}/")
             launchAgreed().requestCode()
             idleUntil { timedMessage() == "获取验证码失败" }
         } finally {
@@ -156,6 +173,46 @@ class LoginTest {
         assertEquals(LoginInfo(phone, true), app.loginInfo)
         assertEquals(phone, app.userId)
         assertNull(app.findViewById(R.id.code_edit_text))
+    }
+
+    @Test
+    fun codeWithLeadingZeroReachesTheServerAsTyped() {
+        val checking = serve { body -> if (JSONObject(body).getString("code") == "0123") 0 else 2 }
+        try {
+            val app = launchAgreed()
+            app.findViewById<TextView>(R.id.phone_edit_text).text = phone
+            app.findViewById<CheckBox>(R.id.agreement_check_box).isChecked = true
+            app.findViewById<TextView>(R.id.code_edit_text).text = "0123"
+            idleUntil { timedMessage() != null }
+            assertEquals("验证通过", timedMessage())
+        } finally {
+            checking.stop(0)
+        }
+    }
+
+    @Test
+    fun leavingWhileLoggingInDoesNotCrash() {
+        val asked = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        val answering = serve { asked.countDown(); answer.await(); 2 }
+        agree()
+        val screen = Robolectric.buildActivity(ZPAIPartner::class.java).setup()
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            screen.get().findViewById<CheckBox>(R.id.agreement_check_box).isChecked = true
+            screen.get().findViewById<TextView>(R.id.code_edit_text).text = "1234"
+            idleUntil { asked.count == 0L }
+            screen.pause().stop().destroy()
+            answer.countDown()
+            repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+            answer.countDown()
+            answering.stop(0)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test
