@@ -141,8 +141,9 @@ class AppPluginTest {
     @Test
     fun documentsOpenAndReportTheirReturn() {
         val app = launchLoggedIn()
-        val calls = listOf(appPlugin()::displayPrivateDoc, appPlugin()::displayAgreementDoc, appPlugin()::displayAgreementDocInMine)
-        for ((call, docType, requestCode) in listOf(Triple(calls[0], "PRIVATE", 101), Triple(calls[1], "AGREEMENT", 102), Triple(calls[2], "AGREEMENT", 103))) {
+        val plugin = appPlugin()
+        for ((call, docType, requestCode) in listOf(Triple(plugin::displayPrivateDoc, "PRIVATE", 101),
+                Triple(plugin::displayAgreementDoc, "AGREEMENT", 102), Triple(plugin::displayAgreementDocInMine, "AGREEMENT", 103))) {
             call()
             val started = shadowOf(app).nextStartedActivityForResult
             assertEquals(docType, started.intent.getStringExtra("docType"))
