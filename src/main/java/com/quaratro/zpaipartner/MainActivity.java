@@ -1,9 +1,11 @@
 package com.quaratro.zpaipartner;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -11,9 +13,11 @@ import android.graphics.Matrix;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
 
@@ -87,10 +91,10 @@ public final class MainActivity extends AppCompatActivity
         this.cameraSelector = CameraSelector.DEFAULT_BACK_CAMERA;
         this.cameraMode = CameraMode.SENTENCE;
         // Activity result launchers have to be registered before the activity reaches STARTED,
-        // which is why this one is registered in the constructor. -1 is RESULT_OK; cancelling the
-        // picker leaves the activity open.
+        // which is why this one is registered in the constructor. Cancelling the picker leaves the
+        // activity open.
         this.galleryLauncher = this.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
-            if (result.getResultCode() == -1) {
+            if (result.getResultCode() == RESULT_OK) {
                 Intent intent = result.getData();
                 if (intent != null) {
                     Uri uri = intent.getData();
@@ -169,10 +173,9 @@ public final class MainActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // 1280 is LAYOUT_STABLE | LAYOUT_FULLSCREEN (256 + 1024). Together with the transparent
-        // status bar colour, the preview draws behind the status bar.
-        this.getWindow().getDecorView().setSystemUiVisibility(1280);
-        this.getWindow().setStatusBarColor(0);
+        // The preview draws behind the transparent status bar.
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        this.getWindow().setStatusBarColor(Color.TRANSPARENT);
         this.viewBinding = ActivityMainBinding.inflate(this.getLayoutInflater());
         ActivityMainBinding binding = this.viewBinding;
         if (binding == null) {
@@ -223,8 +226,8 @@ public final class MainActivity extends AppCompatActivity
 
         binding.cancelButton.setOnClickListener(view -> {
             Intent intent = new Intent();
-            // 0 is RESULT_CANCELED. No photo is placed in ImageSelectionHolder.
-            MainActivity.this.setResult(0, intent);
+            // No photo is placed in ImageSelectionHolder.
+            MainActivity.this.setResult(RESULT_CANCELED, intent);
             MainActivity.this.finish();
         });
         // These are the single-select defaults. readIntentExtras below overrides them from the
@@ -235,26 +238,26 @@ public final class MainActivity extends AppCompatActivity
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
         }
 
-        // 4 is View.INVISIBLE, so the views keep their layout space.
-        binding.thumbnailFrame.setVisibility(4);
+        // INVISIBLE, not GONE, so the views keep their layout space.
+        binding.thumbnailFrame.setVisibility(View.INVISIBLE);
         binding = this.viewBinding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
         }
 
-        binding.thumbnailImage.setVisibility(4);
+        binding.thumbnailImage.setVisibility(View.INVISIBLE);
         binding = this.viewBinding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
         }
 
-        binding.confirmButton.setVisibility(4);
+        binding.confirmButton.setVisibility(View.INVISIBLE);
         binding = this.viewBinding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
         }
 
-        binding.imageCountText.setVisibility(4);
+        binding.imageCountText.setVisibility(View.INVISIBLE);
         binding = this.viewBinding;
         if (binding == null) {
             Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -394,18 +397,18 @@ public final class MainActivity extends AppCompatActivity
         resultIntent.putExtra("ImageNum", this.imageNum);
         resultIntent.putExtra("isFinish", this.isFinish);
         ImageSelectionHolder.INSTANCE.setPhotoBytes(this.photoBytes);
-        this.setResult(-1, resultIntent);
+        this.setResult(RESULT_OK, resultIntent);
     }
 
     public final void checkCameraPermission()
     {
-        // 0 is PERMISSION_GRANTED. Both denial paths show the same explanation before asking.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.CAMERA") == 0) {
+        // Both denial paths show the same explanation before asking.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             this.startCamera(this.cameraSelector);
-        } else if (this.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
-            this.showCameraPermissionRationale("android.permission.CAMERA");
+        } else if (this.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
+            this.showCameraPermissionRationale(Manifest.permission.CAMERA);
         } else {
-            this.showCameraPermissionRationale("android.permission.CAMERA");
+            this.showCameraPermissionRationale(Manifest.permission.CAMERA);
         }
     }
 
@@ -434,7 +437,7 @@ public final class MainActivity extends AppCompatActivity
         // This opens this app's system settings page. A grant made there is not picked up until
         // checkCameraPermission runs again, which happens in onCreate.
         Dialog dialog = new AlertDialog.Builder(this).setTitle("权限未授予").setMessage("您拒绝了拍照权限，无法使用智拍功能。如需启用，请到设置中修改权限。").setPositiveButton("去设置", (dialogInterface, which) -> {
-            Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             Uri uri = Uri.fromParts("package", MainActivity.this.getPackageName(), null);
             intent.setData(uri);
             MainActivity.this.startActivity(intent);
@@ -471,8 +474,7 @@ public final class MainActivity extends AppCompatActivity
 
             newPreview.setSurfaceProvider(binding.previewView.getSurfaceProvider());
             MainActivity.this.preview = newPreview;
-            // Capture mode 1 is CAPTURE_MODE_MINIMIZE_LATENCY.
-            MainActivity.this.imageCapture = new ImageCapture.Builder().setCaptureMode(1).build();
+            MainActivity.this.imageCapture = new ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build();
 
             try {
                 if (MainActivity.this.cameraProvider != null) {
@@ -515,10 +517,10 @@ public final class MainActivity extends AppCompatActivity
 
     public final void openGallery()
     {
-        Intent intent = new Intent("android.intent.action.PICK");
+        Intent intent = new Intent(Intent.ACTION_PICK);
         intent.setType("image/*");
         // Only one image can be picked, matching the single photoBytes slot.
-        intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         this.galleryLauncher.launch(intent);
     }
 
@@ -670,25 +672,25 @@ public final class MainActivity extends AppCompatActivity
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.thumbnailFrame.setVisibility(0);
+            binding.thumbnailFrame.setVisibility(View.VISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.thumbnailImage.setVisibility(0);
+            binding.thumbnailImage.setVisibility(View.VISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.confirmButton.setVisibility(0);
+            binding.confirmButton.setVisibility(View.VISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.imageCountText.setVisibility(0);
+            binding.imageCountText.setVisibility(View.VISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -701,25 +703,25 @@ public final class MainActivity extends AppCompatActivity
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.thumbnailFrame.setVisibility(4);
+            binding.thumbnailFrame.setVisibility(View.INVISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.thumbnailImage.setVisibility(4);
+            binding.thumbnailImage.setVisibility(View.INVISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.confirmButton.setVisibility(4);
+            binding.confirmButton.setVisibility(View.INVISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            binding.imageCountText.setVisibility(4);
+            binding.imageCountText.setVisibility(View.INVISIBLE);
             binding = this.viewBinding;
             if (binding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -966,7 +968,7 @@ public final class MainActivity extends AppCompatActivity
 
             // Coming back from TRANSLATE shows the button again, but multiSelectMode stays false
             // until it is toggled.
-            dBinding.multiSelectButton.setVisibility(0);
+            dBinding.multiSelectButton.setVisibility(View.VISIBLE);
             MainActivity.this.updateModeUi();
         });
         binding = this.viewBinding;
@@ -981,7 +983,7 @@ public final class MainActivity extends AppCompatActivity
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            dBinding.multiSelectButton.setVisibility(0);
+            dBinding.multiSelectButton.setVisibility(View.VISIBLE);
             MainActivity.this.updateModeUi();
         });
         binding = this.viewBinding;
@@ -999,7 +1001,7 @@ public final class MainActivity extends AppCompatActivity
                 Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
             }
 
-            dBinding.multiSelectButton.setVisibility(4);
+            dBinding.multiSelectButton.setVisibility(View.INVISIBLE);
             MainActivity.this.updateModeUi();
             MainActivity.this.updateUi();
         });
