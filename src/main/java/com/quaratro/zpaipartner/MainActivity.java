@@ -50,7 +50,6 @@ import java.util.concurrent.Executors;
 
 import kotlin.NoWhenBranchMatchedException;
 import kotlin.NotImplementedError;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
@@ -82,8 +81,6 @@ public final class MainActivity extends AppCompatActivity
     public byte[] iconImage;
     public ActivityMainBinding viewBinding;
     public ScaleGestureDetector scaleGestureDetector;
-    public static final Companion Companion = new Companion(null);
-    public static final int $stable;
 
     public MainActivity()
     {
@@ -304,10 +301,6 @@ public final class MainActivity extends AppCompatActivity
                     zoomState = null;
                 }
 
-                if (zoomState != null) {
-                    zoomState.getMinZoomRatio();
-                }
-
                 float maxZoom = zoomState != null ? zoomState.getMaxZoomRatio() : 1.0F;
                 Float newZoom = zoomState != null ? zoomState.getZoomRatio() * scaleFactor : null;
                 // The lower bound is a fixed 1x and the upper bound is the camera's maximum. At
@@ -322,7 +315,7 @@ public final class MainActivity extends AppCompatActivity
                     } catch (Exception e) {
                         // Any exception from applyZoom, including the one for an unbound camera,
                         // leaves onScale as an Error.
-                        throw new NotImplementedError("An operation is not implemented: " + "Not yet implemented");
+                        throw new NotImplementedError("An operation is not implemented: Not yet implemented");
                     }
                 }
 
@@ -1005,18 +998,5 @@ public final class MainActivity extends AppCompatActivity
             MainActivity.this.updateModeUi();
             MainActivity.this.updateUi();
         });
-    }
-
-    static {
-        $stable = 8;
-    }
-
-    public static final class Companion {
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-        public Companion() {
-        }
     }
 }
