@@ -19,7 +19,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.view.Window;
-import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -577,7 +576,7 @@ public final class MainActivity extends AppCompatActivity
                     buffer.get(bytes);
                     Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, remaining);
                     Matrix matrix = new Matrix();
-                    matrix.postRotate((float) rotation);
+                    matrix.postRotate(rotation);
                     Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
                     Bitmap scaledBitmap = MainActivity.this.scaleBitmap(rotatedBitmap);
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -733,9 +732,7 @@ public final class MainActivity extends AppCompatActivity
         // The caller's thumbnail is shown only when at least one image has been counted. Otherwise
         // the platform gallery icon is used.
         if (this.imageNum > 0 && this.iconImage != null) {
-            byte[] iconImage = this.iconImage;
-            Intrinsics.checkNotNull(iconImage);
-            Bitmap bitmap = this.decodeBitmap(iconImage);
+            Bitmap bitmap = this.decodeBitmap(this.iconImage);
             // If the icon bytes do not decode, the previously shown image stays.
             if (bitmap != null) {
                 // A landscape thumbnail is turned 90 degrees so that it displays portrait.
@@ -796,15 +793,13 @@ public final class MainActivity extends AppCompatActivity
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                TextView dialogText = binding.dialogModeText;
-                Typeface typeface = Typeface.DEFAULT;
-                dialogText.setTypeface(typeface);
+                binding.dialogModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                binding.translateModeText.setTypeface(typeface);
+                binding.translateModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -837,9 +832,7 @@ public final class MainActivity extends AppCompatActivity
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                TextView sentenceText = binding.sentenceModeText;
-                Typeface typeface = Typeface.DEFAULT;
-                sentenceText.setTypeface(typeface);
+                binding.sentenceModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -851,7 +844,7 @@ public final class MainActivity extends AppCompatActivity
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                binding.translateModeText.setTypeface(typeface);
+                binding.translateModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
@@ -884,15 +877,13 @@ public final class MainActivity extends AppCompatActivity
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                TextView sentenceText = binding.sentenceModeText;
-                Typeface typeface = Typeface.DEFAULT;
-                sentenceText.setTypeface(typeface);
+                binding.sentenceModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
                 }
 
-                binding.dialogModeText.setTypeface(typeface);
+                binding.dialogModeText.setTypeface(Typeface.DEFAULT);
                 binding = this.viewBinding;
                 if (binding == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("viewBinding");
