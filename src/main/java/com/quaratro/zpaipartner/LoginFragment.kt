@@ -454,9 +454,9 @@ class LoginFragment : Fragment() {
         dialog = builder.create()
 
         // 设置背景透明，以便自定义的布局能够完整显示
-        dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Show the dialog
-        dialog?.show()
+        dialog.show()
 
 
         // Set up views and listeners
